@@ -125,7 +125,7 @@ public class Log4j2CatAppender extends AbstractAppender {
         if (message instanceof Throwable) {
             data = buildExceptionStack((Throwable) message);
         } else {
-            data = logEvent.getMessage().toString();
+            data = logEvent.getMessage().getFormattedMessage();
         }
         ThrowableProxy throwableProxy = logEvent.getThrownProxy();
         // The stack trace goes on a new line after the message text.
