@@ -1,0 +1,6 @@
+package com.ixneto.cat.example;
+
+public interface GreetingService {
+
+    String greet(String name);
+}
