@@ -59,7 +59,7 @@ public class Log4j2CatAppender extends AbstractAppender {
         return "";
     }
 
-    private void logError2(LogEvent logEvent) {
+    private void logError(LogEvent logEvent) {
         ThrowableProxy throwableProxy = logEvent.getThrownProxy();
         StackTraceElement stackTraceElement = logEvent.getSource();
 
@@ -142,7 +142,7 @@ public class Log4j2CatAppender extends AbstractAppender {
         Level level = logEvent.getLevel();
         //Error
         if (level.isMoreSpecificThan(Level.ERROR) || level.equals(Level.ERROR)) {
-            logError2(logEvent);
+            logError(logEvent);
             return;
         }
         // Only exactly WARN becomes a CAT event; custom levels between WARN and ERROR fall through

@@ -213,12 +213,12 @@ class CatLogFilterUtils {
 
     }
 
-    static void setConsumerAppName2RpcContext(@NonNull Invoker<?> invoke) {
+    static void setConsumerAppName2RpcContext(@NonNull Invoker<?> invoker) {
 
-        RpcContext.getContext().setAttachment(CONSUMER_APP, getConsumerAppNameInConsumerSide(invoke));
+        RpcContext.getContext().setAttachment(CONSUMER_APP, getConsumerAppNameInConsumerSide(invoker));
     }
 
-    static void setServerAppName2Result(@NonNull Invoker<?> invoke, Result result) {
+    static void setServerAppName2Result(@NonNull Invoker<?> invoker, Result result) {
 
         // Does nothing when the result or its attachments are null, and overwrites any earlier
         // SERVER_APP value.
@@ -226,7 +226,7 @@ class CatLogFilterUtils {
                 .map(Result::getAttachments)
                 .ifPresent(attachments -> {
 
-                    String previous = attachments.put(SERVER_APP, getServerAppNameInServerSide(invoke));
+                    String previous = attachments.put(SERVER_APP, getServerAppNameInServerSide(invoker));
 
                 });
     }
