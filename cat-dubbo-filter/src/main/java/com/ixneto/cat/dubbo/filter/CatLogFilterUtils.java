@@ -129,7 +129,7 @@ class CatLogFilterUtils {
 
         } else if (e instanceof RpcException) {
 
-            Throwable originException = Optional.ofNullable(e.getCause()).orElse(null);
+            Throwable originException = e.getCause();
 
             // Exact class match, so subclasses are excluded. Only a cause that is exactly
             // TimeoutException becomes a timeout event plus a local warning instead of a CAT
@@ -226,7 +226,7 @@ class CatLogFilterUtils {
                 .map(Result::getAttachments)
                 .ifPresent(attachments -> {
 
-                    String previous = attachments.put(SERVER_APP, getServerAppNameInServerSide(invoker));
+                    attachments.put(SERVER_APP, getServerAppNameInServerSide(invoker));
 
                 });
     }
