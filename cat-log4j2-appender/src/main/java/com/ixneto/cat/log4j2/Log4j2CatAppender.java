@@ -1,5 +1,7 @@
 package com.ixneto.cat.log4j2;
 
+import static com.dianping.cat.message.Message.SUCCESS;
+
 import com.dianping.cat.Cat;
 
 import java.io.PrintWriter;
@@ -112,8 +114,8 @@ public class Log4j2CatAppender extends AbstractAppender {
             message = "UNKNOWN_WARN";
         }
         // Both texts go into a single key=value string under the fixed type "log-warn" with status
-        // "0".
-        Cat.logEvent("log-warn", message, "0", "message=" + msg + "&exceptionMsg=" + error.getMessage());
+        // SUCCESS.
+        Cat.logEvent("log-warn", message, SUCCESS, "message=" + msg + "&exceptionMsg=" + error.getMessage());
     }
 
     private void logTrace(LogEvent logEvent) {
@@ -133,7 +135,7 @@ public class Log4j2CatAppender extends AbstractAppender {
             data += '\n' + buildExceptionStack(throwableProxy.getThrowable());
         }
 
-        Cat.logTrace(type, name, "0", data);
+        Cat.logTrace(type, name, SUCCESS, data);
     }
 
     @Override
